@@ -1,0 +1,38 @@
+package app.ui;
+
+import android.view.View;
+
+import callback.Callback;
+
+import check.Checks;
+
+public final class PlaylistItemLongClickListener implements View.OnLongClickListener {
+    public final PlaylistAdapter host;
+
+    public final int position;
+
+    public PlaylistItemLongClickListener(PlaylistAdapter host, int position) {
+        this.host = host;
+        this.position = position;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        PlaylistAdapter host = this.host;
+        Checks.checkParameter(host, "this$0");
+        int selected = host.selectedIndex;
+        int position = this.position;
+        // A long click on the selected item clears the selection.
+        host.selectedIndex = selected == position ? -1 : position;
+        if (selected >= 0) {
+            host.refreshItem(selected);
+        }
+        host.refreshItem(position);
+        Callback onSelect = host.onSelect;
+        // Reads back the new value, so onSelect receives -1 when the selection was cleared.
+        Integer selectedBoxed = host.selectedIndex;
+        onSelect.call(selectedBoxed);
+        // Returning true consumes the long press, so no click follows it.
+        return true;
+    }
+}
