@@ -1,0 +1,9 @@
+package result;
+
+// What a callback returns when it has nothing to return.
+public final class NoValue {
+    public static final NoValue INSTANCE = new NoValue();
+
+    private NoValue() {
+    }
+}
