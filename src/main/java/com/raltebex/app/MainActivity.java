@@ -115,7 +115,6 @@ public final class MainActivity extends Activity implements Runnable {
         }
         engine.nativePlay();
         adapter.playingIndex = index;
-        adapter.isPlaying = true;
         adapter.notifyDataSetChanged();
         showPlaying();
     }
@@ -136,9 +135,9 @@ public final class MainActivity extends Activity implements Runnable {
     // The play button and the playing row follow the engine.
     public void showPlaying() {
         boolean playing = engine.nativeIsPlaying();
-        ((Button) findViewById(R.id.btn_play)).setText(playing ? "Pause" : "Play");
         if (adapter.isPlaying != playing) {
             adapter.isPlaying = playing;
+            ((Button) findViewById(R.id.btn_play)).setText(playing ? "Pause" : "Play");
             adapter.notifyDataSetChanged();
         }
     }
