@@ -104,7 +104,7 @@ public final class SQWEngine {
             audioTrack.play();
         }
         audioRunning = true;
-        Thread t = new Thread(new androidx.activity.d_2(13, this), "SQW-Audio");
+        Thread t = new Thread(new IndexedRunnable(13, this), "SQW-Audio");
         t.start();
         this.audioThread = t;
     }

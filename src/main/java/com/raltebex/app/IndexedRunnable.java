@@ -1,14 +1,12 @@
-package androidx.activity;
-
-import com.raltebex.app.SQWEngine;
+package com.raltebex.app;
 
 // The app's Runnable for its threads; index 13 is SQWEngine's audio loop.
-public final class d_2 implements Runnable {
+public final class IndexedRunnable implements Runnable {
     public final int index;
 
     public final Object target;
 
-    public d_2(int index, Object target) {
+    public IndexedRunnable(int index, Object target) {
         this.index = index;
         this.target = target;
     }
