@@ -46,7 +46,7 @@ public final class SQWEngine {
 
     // Entry point of the audio thread.
     public static void audioLoop(SQWEngine engine) {
-        startAudio$lambda$0(engine);
+        runAudioLoop(engine);
     }
 
     public final native void nativeInit();
@@ -92,34 +92,30 @@ public final class SQWEngine {
     public final native int nativeGetDurationSec();
 
     public final void startAudio() {
-        // Stereo (12) float PCM (4) output.
-        int bufBytes = AudioTrack.getMinBufferSize(SAMPLE_RATE, 12, 4);
+        // Stereo float PCM output.
+        int bufBytes = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_FLOAT);
         // At least four fills: 1024 floats × 4 bytes × 4 = 16384 bytes. This is used whenever the
         // platform minimum is smaller.
-        int bufBytes2 = Math.max(bufBytes, BUF_FLOATS * 4 * 4);
-        AudioTrack track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(SAMPLE_RATE).setEncoding(4).setChannelMask(12).build()).setBufferSizeInBytes(bufBytes2).setTransferMode(1).build();
+        AudioTrack track = new AudioTrack.Builder().setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setAudioFormat(new AudioFormat.Builder().setSampleRate(SAMPLE_RATE).setEncoding(AudioFormat.ENCODING_PCM_FLOAT).setChannelMask(AudioFormat.CHANNEL_OUT_STEREO).build()).setBufferSizeInBytes(Math.max(bufBytes, BUF_FLOATS * 4 * 4)).setTransferMode(AudioTrack.MODE_STREAM).build();
         this.audioTrack = track;
-        AudioTrack audioTrack = this.audioTrack;
-        if (audioTrack != null) {
-            audioTrack.play();
-        }
+        track.play();
         audioRunning = true;
         Thread t = new Thread(new IndexedRunnable(13, this), "SQW-Audio");
         t.start();
         this.audioThread = t;
     }
 
-    private static final void startAudio$lambda$0(SQWEngine this$0) {
-        Checks.checkParameter(this$0, "this$0");
+    private static void runAudioLoop(SQWEngine engine) {
+        Checks.checkParameter(engine, "engine");
         // Raises the audio thread's priority before it starts filling.
-        android.os.Process.setThreadPriority(-19);
-        while (this$0.audioRunning) {
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
+        while (engine.audioRunning) {
             // Each pass fills FRAMES stereo frames, then writes all BUF_FLOATS of them.
-            this$0.nativeFillBuffer(this$0.fillBuf, FRAMES);
+            engine.nativeFillBuffer(engine.fillBuf, FRAMES);
             // Read once into a local because stopAudio sets the field to null from another thread.
-            AudioTrack audioTrack = this$0.audioTrack;
+            AudioTrack audioTrack = engine.audioTrack;
             if (audioTrack != null) {
-                audioTrack.write(this$0.fillBuf, 0, BUF_FLOATS, 0);
+                audioTrack.write(engine.fillBuf, 0, BUF_FLOATS, AudioTrack.WRITE_BLOCKING);
             }
         }
     }
@@ -129,9 +125,9 @@ public final class SQWEngine {
             // Cleared first so the loop exits. join then waits up to 500 ms for that before the
             // track is torn down.
             audioRunning = false;
-            Thread it = this.audioThread;
-            if (it != null) {
-                it.join(500);
+            Thread thread = this.audioThread;
+            if (thread != null) {
+                thread.join(500);
             }
             this.audioThread = null;
             // Pause, flush and release run in this order, each skipping a null track. After the
