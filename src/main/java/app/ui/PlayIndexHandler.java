@@ -29,37 +29,34 @@ public final class PlayIndexHandler extends LambdaBase implements Callback {
      */
     @Override
     public final NoValue call(Object obj) {
-        NoValue nothing = NoValue.INSTANCE;
-        MainActivity mainActivity = activity;
-        int index = this.index;
         switch (index) {
             case 0:
             {
                 int intValue = ((Number) obj).intValue();
                 switch (index) {
                     case 0:
-                        mainActivity.playIndex(intValue);
+                        activity.playIndex(intValue);
                         break;
                     default:
-                        mainActivity.selectedIdx = intValue;
-                        mainActivity.updateRemoveButton();
+                        activity.selectedIdx = intValue;
+                        activity.updateRemoveButton();
                         break;
                 }
-                return nothing;
+                return NoValue.INSTANCE;
             }
             default:
             {
                 int intValue = ((Number) obj).intValue();
                 switch (index) {
                     case 0:
-                        mainActivity.playIndex(intValue);
+                        activity.playIndex(intValue);
                         break;
                     default:
-                        mainActivity.selectedIdx = intValue;
-                        mainActivity.updateRemoveButton();
+                        activity.selectedIdx = intValue;
+                        activity.updateRemoveButton();
                         break;
                 }
-                return nothing;
+                return NoValue.INSTANCE;
             }
         }
     }

@@ -34,11 +34,11 @@ public final class PlaylistAdapter extends PlaylistAdapterBase {
     /**
      * The first handler becomes onPlay and the second onSelect, so argument order matters.
      */
-    public PlaylistAdapter(List items, PlayIndexHandler playIndexHandler, PlayIndexHandler playIndexHandler2) {
+    public PlaylistAdapter(List items, PlayIndexHandler onPlay, PlayIndexHandler onSelect) {
         Checks.checkParameter(items, "items");
         this.items = items;
-        this.onPlay = playIndexHandler;
-        this.onSelect = playIndexHandler2;
+        this.onPlay = onPlay;
+        this.onSelect = onSelect;
         this.playingIndex = -1;
         this.selectedIndex = -1;
     }

@@ -26,8 +26,7 @@ public final class PlaylistItem {
             return false;
         }
         PlaylistItem playlistItem = (PlaylistItem) obj;
-        String otherPath = playlistItem.path;
-        if (!Checks.areEqual(this.path, otherPath)) {
+        if (!Checks.areEqual(path, playlistItem.path)) {
             return false;
         }
         if (!Checks.areEqual(displayName, playlistItem.displayName)) {

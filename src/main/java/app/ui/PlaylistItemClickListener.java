@@ -19,10 +19,8 @@ public final class PlaylistItemClickListener implements View.OnClickListener {
      */
     @Override
     public final void onClick(View view) {
-        PlaylistAdapter host = this.host;
-        Checks.checkParameter(host, "this$0");
+        Checks.checkParameter(host, "host");
         int selected = host.selectedIndex;
-        int position = this.position;
         host.selectedIndex = position;
         // Redraws the old row only when it was valid and differs, so the clicked row is refreshed
         // once.

@@ -2,8 +2,6 @@ package app.ui;
 
 import android.view.View;
 
-import callback.Callback;
-
 import check.Checks;
 
 public final class PlaylistItemLongClickListener implements View.OnLongClickListener {
@@ -18,20 +16,16 @@ public final class PlaylistItemLongClickListener implements View.OnLongClickList
 
     @Override
     public final boolean onLongClick(View view) {
-        PlaylistAdapter host = this.host;
-        Checks.checkParameter(host, "this$0");
+        Checks.checkParameter(host, "host");
         int selected = host.selectedIndex;
-        int position = this.position;
         // A long click on the selected item clears the selection.
         host.selectedIndex = selected == position ? -1 : position;
         if (selected >= 0) {
             host.refreshItem(selected);
         }
         host.refreshItem(position);
-        Callback onSelect = host.onSelect;
         // Reads back the new value, so onSelect receives -1 when the selection was cleared.
-        Integer selectedBoxed = host.selectedIndex;
-        onSelect.call(selectedBoxed);
+        host.onSelect.call(host.selectedIndex);
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

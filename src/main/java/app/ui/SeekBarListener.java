@@ -24,8 +24,6 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        int index = this.index;
-        MainActivity mainActivity = activity;
         SQWEngine engine;
         switch (index) {
             case 0:
@@ -33,7 +31,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
                 // Only user drags reach the engine, so progress set from code is not fed back into
                 // it.
                 if (fromUser) {
-                    engine = mainActivity.engine;
+                    engine = activity.engine;
                     if (engine == null) {
                         // If this check returns, throw null still raises a NullPointerException,
                         // so a null engine is never used.
@@ -48,7 +46,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             case 1:
                 Checks.checkParameter(seekBar, "sb");
                 if (fromUser) {
-                    engine = mainActivity.engine;
+                    engine = activity.engine;
                     if (engine == null) {
                         Checks.throwUninitialized("engine");
                         throw null;
@@ -61,7 +59,7 @@ public final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             default:
                 Checks.checkParameter(seekBar, "sb");
                 if (fromUser) {
-                    engine = mainActivity.engine;
+                    engine = activity.engine;
                     if (engine == null) {
                         Checks.throwUninitialized("engine");
                         throw null;

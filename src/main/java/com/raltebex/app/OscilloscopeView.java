@@ -60,12 +60,7 @@ public final class OscilloscopeView extends View {
         float step = w / (this.samples.length - 1);
         // Samples span 85% of the half height around the center line.
         this.path.moveTo(0.0f, mid - this.samples[0] * mid * 0.85f);
-        float[] samples = this.samples;
-        int index = 1;
-        int size = samples.length;
-        while (index < size) {
-            int i = index;
-            index++;
+        for (int i = 1; i < samples.length; i++) {
             float v = samples[i];
             // With h = 200, mid is 100: v = 1 plots at y = 15 and v = -1 at y = 185. Values beyond
             // ±1 leave that band.
